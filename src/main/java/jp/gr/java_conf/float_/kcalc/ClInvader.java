@@ -1,0 +1,440 @@
+package jp.gr.java_conf.float_.kcalc;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Game state lives in int arrays that the native calls read and write in place. Views are only
+ * touched from the thread that built this object, through the Handler.
+ */
+public class ClInvader{
+    /**
+     * Index meanings follow from the labels below: state[0] is the game state from ccinvgstart,
+     * state[1] the SCORE, state[18] the STAGE, state[8] the timer period in milliseconds.
+     */
+    public int[] state = new int[33];
+    private int[] params = new int[6];
+    private int[] display = new int[8];
+    /**
+     * Entries 10 to 14 are replaced in the constructor.
+     */
+    private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 110, 65293, 65309, 8801, 95};
+    public int vibrateEnabled = 1;
+    public int soundEnabled = 0;
+    public int startMode = 0;
+
+    private Handler handler;
+
+    private Context context;
+    private TextView displayView;
+    private TextView statusView;
+    private TextView scoreView;
+    private TextView ufoView;
+    private TextView ammoView;
+    private Toast toast;
+    private Vibrator vibrator;
+    private SoundPool soundPool;
+    private int[] soundIds;
+    private int[] soundStreams;
+    private Timer timer;
+    public int pauseFlag = 0;
+    public int tickCount = 0;
+
+    private native boolean ccinvif(int qyh, int[] state, int[] params, int optValue);
+
+    private native int ccinvif2(int qyh, int[] state, int[] params, int optValue);
+
+    private native int ccinvgstart(int mode, int gameState);
+
+    private native void ccinvdinit(int mode, int[] state, int[] params, int[] display, int[] keyCodes);
+
+    private native void ccinvcwrite_vaderSET(int[] state, int[] params, int[] display, int[] keyCodes);
+
+    private native void ccinvaimset(int[] state, int[] params, int[] display, int[] keyCodes, int aim);
+
+    public ClInvader(Context context, TextView displayView, TextView statusView, TextView scoreView, TextView ufoView, TextView ammoView, String keyChars, int option, int soundEnabled, int startMode){
+        // Handler() binds to the calling thread's Looper, so the constructor must run on a thread
+        // with one. Every timer tick is posted back here.
+        this.handler = new Handler();
+        // Indices into this array are the soundId0 values given to playSound; 5 and 6 both play
+        // the same resource.
+        this.soundIds = new int[]{ R.raw.mtrue, R.raw.mfalse, R.raw.mdie, R.raw.mufo, R.raw.mgameover, R.raw.mmenclear, R.raw.mmenclear };
+        this.ccinvif(0, this.state, this.params, -1);
+        this.soundEnabled = soundEnabled;
+        this.startMode = startMode;
+        // An empty string takes the default. A non-empty one needs at least five characters, or
+        // charAt throws StringIndexOutOfBoundsException.
+        if(keyChars.length() == 0){
+            keyChars = "n－＝≡_";
+        }
+        // the last five key codes come from the given characters
+        this.keyCodes[10] = keyChars.charAt(0);
+        this.keyCodes[11] = keyChars.charAt(1);
+        this.keyCodes[12] = keyChars.charAt(2);
+        this.keyCodes[13] = keyChars.charAt(3);
+        this.keyCodes[14] = keyChars.charAt(4);
+        this.context = context;
+        this.displayView = displayView;
+        this.statusView = statusView;
+        this.scoreView = scoreView;
+        this.ufoView = ufoView;
+        this.ammoView = ammoView;
+        this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+        // soundStreams[i] holds the ID that load returned for soundIds[i]; playSound indexes by
+        // the same position.
+        this.soundPool = this.createSoundPool(this.soundIds.length);
+        this.soundStreams = new int[this.soundIds.length];
+        for(int i = 0; i < this.soundIds.length; i++){
+            this.soundStreams[i] = this.soundPool.load(context, this.soundIds[i], 1);
+        }
+    }
+
+    private SoundPool createSoundPool(int maxStreams){
+        // Below API 21 the SoundPool.Builder does not exist, so the legacy constructor is used.
+        if(Build.VERSION.SDK_INT < 21){
+            return new SoundPool(maxStreams, 3, 0);
+        }
+        return new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setMaxStreams(maxStreams).build(); 
+    }
+
+    /**
+     * Ignored unless state[0] is 1.
+     */
+    public void setAim(int aim){
+        if(this.state[0] == 1){
+            this.ccinvaimset(this.state, this.params, this.display, this.keyCodes, aim);
+            this.refreshDisplay(0);
+        }
+    }
+
+    /**
+     * A result of -1 from ccinvif2(11) takes the first branch. Any other value is passed on as cnt
+     * to steps 12 and 14.
+     */
+    public void onAction() {
+        int cnt = this.ccinvif2(11, this.state, this.params, -1);
+        if(cnt == -1){
+            if(this.ccinvif(11, this.state, this.params, -1)){
+                this.playSound(context, 1, 1);
+                this.updateLabels();
+            }else{
+                this.showResult();
+            }
+        }else{
+            this.ccinvif(12, this.state, this.params, cnt);
+            int onStrike = 0;
+            if(this.ccinvif(13, this.state, this.params, -1)){
+                this.playSound(context, 1, 3);
+                onStrike = 1;
+            }else{
+                this.playSound(context, 1, 0);
+            }
+            this.updateLabels();
+            this.ccinvif(14, this.state, this.params, cnt);
+            this.syncState();
+            if(this.ccinvif(15, this.state, this.params, -1)){
+                this.refreshDisplay(onStrike);
+            }else{
+                // Stage end. setGameState(2) cancels the timer before the state is reset.
+                // setGameState(3) then starts a new one.
+                int soundId;
+                this.setGameState(2);
+                // The toast is built here, before state[18] is incremented, so it shows the stage
+                // just cleared.
+                this.showToast(2, 0);
+                this.state[16] = this.state[20];
+                this.state[18]++;
+                // Both conditions must hold for sound 6; otherwise sound 5 plays.
+                if(this.ccinvif(16, this.state, this.params, -1) && this.ccinvif(17, this.state, this.params, -1)){
+                    soundId = 6;
+                }else{
+                    soundId = 5;
+                }
+                this.playSound(context, 1, soundId);
+                this.initState(1);
+                this.setGameState(3);
+            }
+        }
+    }
+
+    private void syncState(){
+        this.ccinvcwrite_vaderSET(this.state, this.params, this.display, this.keyCodes);
+    }
+
+    private void refreshDisplay(int onStrike){
+        if(this.ccinvif(31, this.state, this.params, onStrike)){
+            char[] ca = new char[this.display.length];
+            for(int i = 0; i < ca.length; i++){
+                ca[i] = (char)this.display[i];
+            }
+            this.displayView.setText(new String(ca));
+        }else{
+            this.displayView.setText("");
+        }
+    }
+
+    /**
+     * If ccinvif(21) is true, a life is lost: short vibration, reset with mode 2, timer restarted.
+     * Otherwise the game ends and state 4 stops the timer.
+     */
+    private void showResult() {
+        if(this.ccinvif(21, this.state, this.params, -1)){
+            this.playSound(context, 1, 2);
+            this.vibrate(300);
+            this.showToast(1, 0);
+            this.initState(2);
+            this.setGameState(3);
+            this.updateLabels();
+            return;
+        }
+        this.playSound(context, 1, 4);
+        this.vibrate(1000);
+        this.showToast(1, 1);
+        this.setGameState(4);
+        this.updateLabels();
+        // This reset comes after updateLabels, so the labels keep the final values.
+        this.initState(0);
+    }
+
+    private void initState(int mode){
+        this.ccinvdinit(mode, this.state, this.params, this.display, this.keyCodes);
+    }
+
+    /**
+     * Runs on the Handler thread, once per timer period.
+     */
+    private void tick(){
+        int n;
+
+        if(this.ccinvif(1, this.state, this.params, -1)){
+            int soundId = this.state[32];
+            if(this.ccinvif(2, this.state, this.params, -1)){
+                if(this.ccinvif(3, this.state, this.params, -1)){
+                    n = 10;
+                }else{
+                    // A fresh Random per tick picks 0 to 9. Path 3 forces 10.
+                    n = new Random().nextInt(10);
+                }
+                soundId = n;
+            }
+            this.ccinvif(5, this.state, this.params, -1);
+            // state[7] must lie from 1 to 6, or this index leaves params and throws
+            // ArrayIndexOutOfBoundsException.
+            this.params[this.state[7] - 1] = soundId;
+            this.syncState();
+            this.refreshDisplay(0);
+        }else{
+            this.showResult();
+        }
+    }
+
+    /**
+     * Every handled state cancels the running timer first. A cancelled Timer cannot be scheduled
+     * again, so state 3 builds a new one.
+     */
+    public void setGameState(int gameState){
+        int fastTimer;
+
+        switch(gameState){
+        case 0:
+            if(this.timer != null){
+                this.timer.cancel();
+            }
+            this.state[0] = this.ccinvgstart(gameState, this.state[0]);
+            this.refreshDisplay(0);
+            return;
+        case 3: 
+            if(this.timer != null){
+                this.timer.cancel();
+            }
+            if(this.state[0] == 0){    // 初期化
+                this.initState(0);
+            }
+            // fastTimer is decided from state[0] before ccinvgstart overwrites it.
+            if(this.state[0] == 0 || this.state[0] == 3){
+                this.state[8] = this.state[12];
+                fastTimer = 1;
+            }else{
+                fastTimer = 0;
+            }
+            this.state[0] = this.ccinvgstart(3, this.state[0]);
+            this.refreshDisplay(0);
+            this.updateLabels();
+            this.timer = new Timer();
+            if(fastTimer == 1){
+                // Example: state[8]=500 and state[14]=1000 give a first tick at 1500 ms and then
+                // one every 500 ms. state[8] must be positive, or schedule throws
+                // IllegalArgumentException.
+                this.timer.schedule(new TimerTick(), (long)(this.state[8] + this.state[14]), (long)this.state[8]);
+            }else{
+                this.timer.schedule(new TimerTick(), (long)(this.state[8] + this.state[15]), (long)this.state[8]);
+            }
+            return;
+        case 4:
+            if(this.timer != null){
+                this.timer.cancel();
+            }
+            this.state[0] = this.ccinvgstart(gameState, this.state[0]);
+            return;
+        default:
+            return;
+        case 2:
+            if(this.timer != null){
+                this.timer.cancel();
+            }
+            this.state[0] = this.ccinvgstart(gameState, this.state[0]);
+            return;
+        }
+    }
+
+    /**
+     * playStop 0 only stops. Any other value stops the same index, then plays it once at full
+     * volume with no loop. soundId0 must be 0 to 6.
+     */
+    private void playSound(Context context, int playStop, int soundId0){
+        if(this.soundEnabled != 1){
+            return;
+        }
+        if(playStop == 0){
+            try{
+                this.soundPool.stop(this.soundStreams[soundId0]);
+                return;
+            }catch(Exception e){
+                return;
+            }
+        }
+        try{
+            this.soundPool.stop(this.soundStreams[soundId0]);
+        }catch(Exception e){
+        }
+        this.soundPool.play(this.soundStreams[soundId0], 1, 1, 0, 0, 1);
+    }
+
+    /**
+     * The value goes to Vibrator.vibrate as milliseconds.
+     */
+    private void vibrate(int sec){
+        if(this.vibrateEnabled != 1){
+            return;
+        }
+        this.vibrator.vibrate(sec);
+    }
+
+    /**
+     * showFlag 0 cancels without showing anything. A duration of 1 is Toast.LENGTH_LONG; the
+     * game-over and all-clear texts force it.
+     */
+    public void showToast(int showFlag, int duration) {
+        String message = "";
+        if(showFlag == 0){
+            this.toast.cancel();
+        }else{
+            switch(showFlag) {
+                case 1:
+                    // A negative state[16] leaves the message empty.
+                    if(this.state[16] > 0){
+                        message = "STAGE=" + this.state[18] + ", AIM=" + this.state[16] + ", SCORE=" + this.state[1];
+                    }else if(this.state[16] == 0){
+                        message = "GAME OVER!!  STAGE=" + this.state[18] + ", SCORE=" + this.state[1];
+                        duration = 1;
+                    }
+                    break;
+                case 2:
+                    String message2;
+                    // ALL CLEAR requires both state[17] >= state[21] and state[18] >= state[22].
+                    if(this.state[17] >= this.state[21] && this.state[18] >= this.state[22]){
+                        duration = 1;
+                        message2 = "ALL CLEAR!!  SCORE=" + this.state[1];
+                    }else{
+                        message2 = "STAGE " + this.state[18] + " CLEAR!, SCORE=" + this.state[1];
+                    }
+                    message = message2;
+                    break;
+                case 11:
+                    message = "GAME START";
+                    break;
+                case 12:
+                    message = "GAME EXIT";
+                    break;
+                case 13:
+                    message = "PAUSE";
+                    break;
+                case 14:
+                    message = "RE STARTE";
+                    break;
+            }
+        }
+        if(this.toast != null){
+            this.toast.cancel();
+        }
+        this.toast = Toast.makeText(this.context, message, duration);
+        if(showFlag != 0){
+            // The toast's offset is the bottom edge of ammoView, so it sits below the label row.
+            this.toast.setGravity(48, 0, this.ammoView.getBottom());
+            View view = this.toast.getView();
+            if(view instanceof ViewGroup){
+                ViewGroup group = (ViewGroup) view;
+                for(int i = 0; i < group.getChildCount(); ++i){
+                    View child = group.getChildAt(i);
+                    if(child instanceof TextView){
+                        ((TextView) child).setTextColor(-1);
+                    }
+                }
+            }
+            view.setBackgroundColor(-16777077);
+            this.toast.show();
+        }
+    }
+
+    /**
+     * While ccinvif(41) holds, only the status text changes. UFO and AMMO are updated only when
+     * ccinvif(43) holds for the current pauseFlag.
+     */
+    public void updateLabels(){
+        if (this.ccinvif(41, this.state, this.params, -1)){
+            this.statusView.setText("RESTART[C.CE]");
+        }else{
+            if(this.ccinvif(42, this.state, this.params, -1)){
+                this.statusView.setText("CREDIT  " + this.state[16] + "/" + this.state[20]);
+            }else{
+                this.statusView.setText("GAME OVER");
+            }
+            // Digits are grouped, so 12345 shows as "SCORE  12,345".
+            this.scoreView.setText(String.format("SCORE  %1$,3d", this.state[1]));
+            if(!this.ccinvif(43, this.state, this.params, this.pauseFlag)){
+                return;
+            }
+            // Only the last digit is shown: 23 shows as 3.
+            this.ufoView.setText("UFO  " + (this.state[3] % 10));
+            this.ammoView.setText("AMMO  " + this.state[19]);
+        }
+    }
+
+    /**
+     * run() fires on the Timer's own thread, so tick() is posted to the Handler instead of being
+     * called here.
+     */
+    private class TimerTick extends TimerTask{
+        @Override
+        public void run() {
+            handler.post(new Runnable(){
+                @Override
+                public void run() {
+                    tick();
+                }
+            });
+        }
+    }
+}
