@@ -3,18 +3,18 @@ package jp.gr.java_conf.float_.kcalc;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.t;
-import androidx.preference.g;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class SettingsActivity extends androidx.appcompat.app.c_2{
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity{
 
     /**
      * Builds its screen from R.xml.preferences with the given rootKey.
      */
-    public static class SettingsFragment extends g{
+    public static class SettingsFragment extends PreferenceFragmentCompat{
         @Override
-        public void y1(Bundle savedInstanceState, String rootKey){
-            this.G1(R.xml.preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey){
+            this.setPreferencesFromResource(R.xml.preferences, rootKey);
         }
     }
 
@@ -22,12 +22,12 @@ public class SettingsActivity extends androidx.appcompat.app.c_2{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_settings);
-        t transaction = n().i();
-        transaction.m(R.id.settings, new SettingsActivity.SettingsFragment());
-        transaction.g();
-        androidx.appcompat.app.a_2 actionBar = this.v();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings, new SettingsActivity.SettingsFragment());
+        transaction.commit();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null){
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
