@@ -198,38 +198,334 @@ public class Ccalc {
 		return text.replace(".", "x").replace(",", groupSep).replace("x", decimalSep);
 	}
 
-	private native String ccget_vEnzan(int[] status, String[] registers);
+	private String ccget_vEnzan(int[] status, String[] registers) {
+		// the pending calculation: first operand and operator
+		return registers[4].length() == 0 ? "" : formatValue(registers[2], 1, 1) + " " + registers[4];
+	}
 
-	private native String ccget_vEqual(int[] status, String[] registers);
+	private String ccget_vEqual(int[] status, String[] registers) {
+		return registers[10];
+	}
 
-	private native String ccget_vdp(int[] status, String[] registers, int digits, int precision, String groupSep);
+	private String ccget_vdp(int[] status, String[] registers, int digits, int precision, String groupSep) {
+		String sign = status[6] == 1 ? "-" : "";
+		// While an exponent is typed the display shows mantissa, "e" and the exponent.
+		if (status[8] > 0)
+			return registers[11] + "e" + sign + registers[0];
+		return sign + registers[1];
+	}
 
-	private native String ccget_vgtm(int[] status, String[] registers);
+	private String ccget_vgtm(int[] status, String[] registers) {
+		return new BigDecimal(registers[8]).signum() == 0 ? "" : "GT";
+	}
 
-	private native String ccget_vmem(int[] status, String[] registers, String memoryValue);
+	private String ccget_vmem(int[] status, String[] registers, String memoryValue) {
+		return memoryValue.equals("0") ? "" : "M";
+	}
 
-	private native String ccget_vmemm(int[] status, String[] registers);
+	private String ccget_vmemm(int[] status, String[] registers) {
+		return new BigDecimal(registers[7]).signum() < 0 ? "-" : "";
+	}
 
-	private native boolean ccif(int ruleId, int[] status, String[] registers, String key, int param);
+	private boolean ccif(int ruleId, int[] status, String[] registers, String key, int param) {
+		boolean ok = status[1] > 0;
+		switch (ruleId) {
+		case 2: // an exponent is being typed and this key does not edit it
+			return status[8] > 0 && "0123456789.#pE<ace".indexOf(key.charAt(0)) < 0;
+		case 3: // a clear key drops the exponent being typed
+			return status[8] > 0 && "ace".indexOf(key.charAt(0)) >= 0;
+		case 4: // while an error shows only the clear keys work
+			return ok || "ace".indexOf(key.charAt(0)) >= 0;
+		case 7: // the rate needs no restoring outside a tax step
+			return status[5] == 0;
+		case 8: // a digit after STO or RCL names a slot
+			return param != 0 && key.charAt(0) != '.';
+		case 11: // no calculation pending: the operator takes the value as first operand
+			return registers[4].length() == 0;
+		case 12:
+		case 18:
+			registers[2] = registers[3] = registers[0];
+			registers[4] = key;
+			return true;
+		case 15: // a second operand was entered: the pending calculation runs first
+			return status[0] != 0;
+		case 19: // operator after operator: the new one replaces it
+			registers[4] = key;
+			return true;
+		case 20:
+			status[0] = 0;
+			return true;
+		case 21: // = runs the pending calculation, or repeats the last one with its constant
+			if (registers[4].length() > 0)
+				return true;
+			if (registers[6].length() == 0)
+				return false;
+			registers[2] = registers[0];
+			registers[3] = registers[5];
+			registers[4] = registers[6];
+			status[0] = 0;
+			return true;
+		case 22:
+			ok = ok && registers[4].length() > 0;
+			registers[4] = "";
+			status[0] = 0;
+			return ok;
+		case 31: // M+ and M- finish a pending calculation
+			return registers[4].length() > 0;
+		case 32:
+			return status[0] != 0;
+		case 36:
+		case 81:
+		case 123:
+		case 127:
+		case 153:
+		case 162:
+		case 232:
+			ok = ok && !registers[0].equals("E");
+			if (ok && ruleId == 162) {
+				registers[0] = key;
+				status[0] = 2;
+			}
+			return ok;
+		case 37:
+			if (!ok)
+				return false;
+			registers[7] = key;
+			registers[4] = "";
+			status[0] = 0;
+			return true;
+		case 41: // +/- on zero marks the next number typed as negative
+			if (new BigDecimal(registers[0]).signum() == 0)
+				status[6] = 1 - param;
+			else
+				registers[0] = registers[0].startsWith("-") ? registers[0].substring(1) : "-" + registers[0];
+			return true;
+		case 51: // GT recalls the grand total when GT summing is on; the second press only clears it
+			if (param != 1 || status[4] == 0)
+				return false;
+			registers[0] = registers[8];
+			status[0] = 2;
+			return true;
+		case 61:
+			return ok;
+		case 71: // only a number being typed loses characters
+			return status[0] == 1;
+		case 100: // % acts on a pending calculation
+			return ok && registers[4].length() > 0;
+		case 101:
+			return status[0] != 0;
+		case 103:
+		case 112:
+		case 128: // the evaluation left the state as it was, with no error
+			return status[1] == param;
+		case 132:
+			registers[4] = "";
+			status[0] = 0;
+			return ok;
+		case 151: // pi replaces the value unless a number is being typed
+			if (status[0] == 1)
+				return false;
+			registers[0] = formatValue(key, 1, 0);
+			return true;
+		case 161: // a unit key with no number typed stands for one of that unit
+			return status[0] == 0;
+		case 168: // after every key: marks that last only until the next key
+			if ("=%mn".indexOf(key.charAt(0)) < 0)
+				registers[10] = "";
+			if (key.charAt(0) != 'G')
+				status[4] = 0;
+			if ("zq".indexOf(key.charAt(0)) < 0)
+				status[5] = 0;
+			if (key.charAt(0) != 'p')
+				status[6] = 0;
+			if (key.charAt(0) != 'V' && key.charAt(0) != 'T')
+				status[7] = 0;
+			if (ok)
+				status[1] = param > 0 && registers[4].length() > 0 ? 2 : 1;
+			return true;
+		case 221:
+			return param == 1 && ok;
+		case 222:
+			if (!key.equals("E"))
+				registers[8] = key;
+			return true;
+		case 231: // ADD2: a typed whole number gets two decimals
+			return status[0] == 1 && registers[0].indexOf(".") < 0;
+		case 251:
+			return (param >= 0 || param == -2) && !registers[0].equals("E");
+		case 261: // a tax key of the other direction starts over
+			if (status[5] * param < 0)
+				status[5] = 0;
+			return true;
+		case 262: // the value was not typed: it takes no ADD2 decimals
+			return status[0] != 1;
+		case 263: // a tax key on zero shows the rate
+			return new BigDecimal(registers[0]).signum() == 0;
+		case 264:
+			status[5] = 3;
+			status[0] = 0;
+			return true;
+		case 265:
+		case 266:
+		case 267:
+		case 268: // the tax step just shown; 268 is handed the direction negated
+			if (ruleId == 267)
+				status[5] = (Math.abs(status[5]) == 1 ? 2 : 1) * param;
+			else
+				status[5] = ruleId == 268 ? -param : param;
+			status[0] = 2;
+			return true;
+		case 298: // the second operand and operator stay as the constant for a repeated =
+			if (ok) {
+				registers[5] = registers[3];
+				registers[6] = registers[4];
+			}
+			return true;
+		}
+		// 13, 14, 16 and 299 hold only in limit modes other than 0, the one the app uses; 102, 126
+		// and 133 take no part in it either.
+		return false;
+	}
 
-	private native int ccif2(int ruleId, int[] status, String[] registers, String key, int param);
+	private int ccif2(int ruleId, int[] status, String[] registers, String key, int param) {
+		// 271 and 272: after a price step the next tax key gives the tax amount (2), else the price (1)
+		return Math.abs(status[5]) == 1 ? 2 : 1;
+	}
 
-	private native void ccinit(String mode, int[] status, String[] registers, String[] memory, String label);
+	private void ccinit(String mode, int[] status, String[] registers, String[] memory, String label) {
+		// "e" clears the entry, or an error; any other mode clears the calculation. M, GT, the last result and
+		// the slots stay.
+		if (!mode.equals("e") || status[1] < 0) {
+			for (int i = 2; i < 13; i++)
+				if (i < 7 || i > 9 || registers[i] == null)
+					registers[i] = i == 4 || i == 6 || i == 10 || i == 11 ? "" : "0";
+			status[4] = status[5] = status[7] = 0;
+		}
+		registers[0] = registers[1] = "0";
+		registers[11] = "";
+		status[0] = status[6] = status[8] = 0;
+		status[1] = 1;
+	}
 
-	private native boolean ccjinadd(String key, int[] status, String[] registers, String groupSep, int digits);
+	private boolean ccjinadd(String key, int[] status, String[] registers, String groupSep, int digits) {
+		String value = registers[0];
+		if (status[0] != 1) {
+			value = (status[6] == 1 ? "-" : "") + "0";
+			status[0] = 1;
+			status[6] = 0;
+		} else if (key.equals(".") ? value.indexOf(".") >= 0 : ccjketa_len(value, 0) >= digits)
+			return false;
+		if (key.equals(".") || !(value.equals("0") || value.equals("-0")))
+			registers[0] = value + key;
+		else
+			registers[0] = value.replace("0", key);
+		return true;
+	}
 
-	private native int ccjketa_len(String value, int count);
+	private int ccjketa_len(String value, int count) {
+		// count 1: digits before the point; otherwise all digits
+		if (count == 1 && value.indexOf(".") >= 0)
+			value = value.substring(0, value.indexOf("."));
+		return value.replaceAll("[^0-9]", "").length();
+	}
 
-	private native String cck3ketaFormat(String text, int groupSize);
+	private String cck3ketaFormat(String text, int groupSize) {
+		// style 0 groups by thousands, style 1 by ten thousands
+		int size = groupSize == 1 ? 4 : 3;
+		StringBuilder sb = new StringBuilder(text);
+		for (int i = text.length() - size; i > 0; i -= size)
+			sb.insert(i, ",");
+		return sb.toString();
+	}
 
-	private native boolean cckcal(String key, int[] status, String[] registers, String[] memory,
-			String label, int digits);
+	private boolean cckcal(String key, int[] status, String[] registers, String[] memory,
+			String label, int digits) {
+		switch (key.charAt(0)) {
+		case 'a':
+		case 'c':
+		case 'e':
+			ccinit(key, status, registers, memory, label);
+			break;
+		case 'x': // the pending operand and the entry change places
+			String first = registers[2];
+			registers[2] = registers[0];
+			registers[0] = first;
+			registers[1] = label;
+			status[0] = 2;
+			break;
+		case 'A':
+			registers[0] = registers[9];
+			status[0] = 2;
+			break;
+		case 'r':
+			registers[0] = registers[7];
+			status[0] = 2;
+			break;
+		case 'G': // a second press in a row clears the grand total
+			if (digits > 0) {
+				registers[8] = "0";
+				status[4] = 0;
+			} else
+				status[4] = 1;
+			break;
+		case 'K':
+			status[0] = 2;
+			break;
+		case 'V':
+		case 'T':
+			status[7] = key.charAt(0);
+			break;
+		case 'o':
+			registers[7] = "0";
+			break;
+		case '!':
+			for (int i = 0; i < memory.length; i++)
+				memory[i] = "0";
+			break;
+		case '<':
+			registers[0] = registers[0].substring(0, registers[0].length() - 1);
+			if (registers[0].length() == 0 || registers[0].equals("-"))
+				registers[0] = "0";
+			break;
+		default: // a digit after STO stores the value in its slot, after RCL recalls it
+			int slot = key.charAt(0) - '0';
+			status[7] = 0;
+			if (digits == 'V') {
+				memory[slot] = registers[0];
+				return false;
+			}
+			registers[0] = memory[slot];
+			status[0] = 2;
+			return true;
+		}
+		return false;
+	}
 
-	private native void cckcal1(int[] status, String[] registers, String operator);
+	private void cckcal1(int[] status, String[] registers, String operator) {
+		// a value entered since the operator is the second operand
+		if (status[0] != 0)
+			registers[3] = registers[0];
+	}
 
-	private native int cckexp(int action, int[] status, String[] registers);
+	private int cckexp(int action, int[] status, String[] registers) {
+		// 1: EXP starts the exponent, keeping the value as mantissa; 2: the exponent is finished
+		if (status[8] > 0)
+			return 2;
+		if (action == 1) {
+			registers[11] = registers[0];
+			registers[0] = registers[1] = "0";
+			status[8] = 1;
+			status[0] = status[6] = 0;
+		}
+		return 0;
+	}
 
-	private native String cckketakotei2(String sign, String intPart, String fracPart, int precision, int digits);
+	private String cckketakotei2(String sign, String intPart, String fracPart, int precision, int digits) {
+		// exactly the fixed number of decimals, fewer when the digit limit leaves no room
+		digits = Math.max(0, Math.min(digits, precision - intPart.length()));
+		String fraction = (fracPart.replace(".", "") + TextUtil.repeat(digits, "0")).substring(0, digits);
+		return sign + intPart + (digits > 0 ? "." + fraction : "");
+	}
 
 	private void applyPercent(String key) {
 		if (errorCode == -2) {
@@ -405,7 +701,7 @@ public class Ccalc {
 			applyExponent(2);
 		} else if (ccif(3, status, registers, keyString, -1))
 			reset("e");
-		// the native rule table decides whether this key is handled at all
+		// the rule table decides whether this key is handled at all
 		if (ccif(4, status, registers, keyString, -1)) {
 			switch (keyString.charAt(0)) {
 			case '*':
@@ -808,10 +1104,10 @@ public class Ccalc {
 			int exprLimit, int errorCode, int scaleMode) {
 		this.digits = digits;
 		this.rate = rate;
-		// The snapshot and the memory rate both begin equal to rate, so the two-character q and z
-		// swaps do nothing until something changes rate.
+		// The snapshot keeps rate for the keys that bring it back; the two-character q and z keys
+		// swap in the second rate, rateMemory.
 		this.rateSnapshot = rate;
-		this.rateMemory = rate;
+		this.rateMemory = rateMemory;
 		this.variant = variant;
 		this.labelList = labelList;
 		this.decimalSep = decimalSep;
