@@ -16,7 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Game state lives in int arrays that the native calls read and write in place. Views are only
+ * Game state lives in int arrays that the cc* calls read and write in place. Views are only
  * touched from the thread that built this object, through the Handler.
  */
 public class ClInvader{
@@ -52,17 +52,142 @@ public class ClInvader{
     public int pauseFlag = 0;
     public int tickCount = 0;
 
-    private native boolean ccinvif(int qyh, int[] state, int[] params, int optValue);
+    /**
+     * state[4] counts the invaders sent this stage, state[6] holds the one just hit, state[11] is
+     * the first stage's period, state[13] how much faster each stage is, state[23] the ammo a
+     * stage or a life brings and state[32] the newest invader in the row.
+     */
+    private boolean ccinvif(int qyh, int[] state, int[] params, int optValue){
+        switch(qyh){
+        case 0:
+            state[11] = 800;
+            state[13] = 100;
+            state[14] = 1000;
+            state[15] = 1000;
+            state[20] = 3;
+            state[21] = 16;
+            state[22] = 3;
+            state[23] = 24;
+            return true;
+        case 1: // room for one more, or they reach the player
+            return state[7] < 6;
+        case 2: // the stage still has some to send
+        case 5:
+            boolean more = state[4] < state[21];
+            if(qyh == 5 && more){
+                state[4]++;
+                state[7]++;
+            }
+            return more;
+        case 3: // every eighth invader is a UFO
+            return (state[4] + 1) % 8 == 0;
+        case 11: // a miss costs ammo while there is some
+            if(state[19] == 0){
+                return false;
+            }
+            state[19]--;
+            return true;
+        case 12: // a hit: farther invaders and UFOs score more
+            state[6] = params[optValue];
+            state[1] += (optValue + 1) * (state[6] == 10 ? 50 : 10);
+            if(state[6] == 10){
+                state[3]++;
+            }
+            state[17]++;
+            state[19]--;
+            return true;
+        case 13:
+            return state[6] == 10;
+        case 14: // the row closes up over the one hit
+            for(int i = optValue; i < state[7] - 1; i++){
+                params[i] = params[i + 1];
+            }
+            state[7]--;
+            return true;
+        case 15: // the stage goes on until its quota is shot
+        case 16:
+            return (state[17] < state[21]) == (qyh == 15);
+        case 17: // the last stage was cleared
+            return state[18] > state[22];
+        case 21: // a life is lost; true while credits are left
+            state[16]--;
+            return state[16] > 0;
+        case 31:
+            return state[0] != 0;
+        case 41:
+            return state[0] == 2;
+        case 42:
+            return state[16] > 0;
+        case 43:
+            return optValue == 0;
+        }
+        return false;
+    }
 
-    private native int ccinvif2(int qyh, int[] state, int[] params, int optValue);
+    private int ccinvif2(int qyh, int[] state, int[] params, int optValue){
+        // 11: the nearest invader equal to the aim, -1 for none or with no ammo
+        for(int i = 0; i < state[7] && state[19] > 0; i++){
+            if(params[i] == state[2]){
+                return i;
+            }
+        }
+        return -1;
+    }
 
-    private native int ccinvgstart(int mode, int gameState);
+    private int ccinvgstart(int mode, int gameState){
+        switch(mode){
+        case 3:
+            return 1;
+        case 2: // only a running game pauses
+            return gameState == 1 ? 2 : gameState;
+        case 4:
+            return 3;
+        }
+        return 0;
+    }
 
-    private native void ccinvdinit(int mode, int[] state, int[] params, int[] display, int[] keyCodes);
+    /**
+     * Mode 0 sets up a new game, 1 the next stage (a new game after the last one), 2 the same
+     * stage after a lost life: the row is cleared and its invaders come again.
+     */
+    private void ccinvdinit(int mode, int[] state, int[] params, int[] display, int[] keyCodes){
+        if(mode == 0 || (mode == 1 && state[18] > state[22])){
+            state[1] = 0;
+            state[3] = 0;
+            state[16] = state[20];
+            state[18] = 1;
+            state[12] = state[11];
+            state[2] = 0;
+        }else if(mode == 1){
+            state[12] = Math.max(200, state[12] - state[13]);
+        }
+        if(mode != 2){
+            state[17] = 0;
+            state[4] = 0;
+            state[8] = state[12];
+        }else{
+            state[4] -= state[7];
+        }
+        state[7] = 0;
+        state[19] = state[23];
+        this.ccinvcwrite_vaderSET(state, params, display, keyCodes);
+    }
 
-    private native void ccinvcwrite_vaderSET(int[] state, int[] params, int[] display, int[] keyCodes);
+    private void ccinvcwrite_vaderSET(int[] state, int[] params, int[] display, int[] keyCodes){
+        // aim, lives as one mark, then the row with its newest invader at the right
+        display[0] = keyCodes[state[2]];
+        display[1] = keyCodes[state[16] > 0 ? 10 + Math.min(state[16], 3) : 14];
+        for(int i = 0; i < 6; i++){
+            int k = i - (6 - state[7]);
+            display[2 + i] = keyCodes[k >= 0 ? params[k] : 14];
+        }
+        state[32] = state[7] > 0 ? params[state[7] - 1] : 0;
+    }
 
-    private native void ccinvaimset(int[] state, int[] params, int[] display, int[] keyCodes, int aim);
+    private void ccinvaimset(int[] state, int[] params, int[] display, int[] keyCodes, int aim){
+        state[2] = aim;
+        display[0] = keyCodes[aim];
+    }
 
     public ClInvader(Context context, TextView displayView, TextView statusView, TextView scoreView, TextView ufoView, TextView ammoView, String keyChars, int option, int soundEnabled, int startMode){
         // Handler() binds to the calling thread's Looper, so the constructor must run on a thread
@@ -392,8 +517,8 @@ public class ClInvader{
                         ((TextView) child).setTextColor(-1);
                     }
                 }
+                view.setBackgroundColor(-16777077);
             }
-            view.setBackgroundColor(-16777077);
             this.toast.show();
         }
     }
