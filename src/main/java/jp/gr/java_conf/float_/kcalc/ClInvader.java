@@ -159,7 +159,7 @@ public class ClInvader{
             state[12] = state[11];
             state[2] = 0;
         }else if(mode == 1){
-            state[12] = Math.max(200, state[12] - state[13]);
+            state[12] -= state[13];
         }
         if(mode != 2){
             state[17] = 0;
