@@ -275,18 +275,19 @@ public class Ccalc {
 		case 32:
 			return status[0] != 0;
 		case 36:
+		case 61:
 		case 81:
 		case 123:
 		case 127:
 		case 153:
-		case 162:
-		case 232:
-			ok = ok && !registers[0].equals("E");
-			if (ok && ruleId == 162) {
-				registers[0] = key;
-				status[0] = 2;
-			}
+		case 232: // no error shows
 			return ok;
+		case 162:
+			if (!ok)
+				return false;
+			registers[0] = key;
+			status[0] = 2;
+			return true;
 		case 37:
 			if (!ok)
 				return false;
@@ -306,8 +307,6 @@ public class Ccalc {
 			registers[0] = registers[8];
 			status[0] = 2;
 			return true;
-		case 61:
-			return ok;
 		case 71: // only a number being typed loses characters
 			return status[0] == 1;
 		case 100: // % acts on a pending calculation
@@ -352,7 +351,7 @@ public class Ccalc {
 		case 231: // ADD2: a typed whole number gets two decimals
 			return status[0] == 1 && registers[0].indexOf(".") < 0;
 		case 251:
-			return (param >= 0 || param == -2) && !registers[0].equals("E");
+			return (param >= 0 || param == -2) && ok;
 		case 261: // a tax key of the other direction starts over
 			if (status[5] * param < 0)
 				status[5] = 0;
@@ -382,8 +381,8 @@ public class Ccalc {
 			}
 			return true;
 		}
-		// 13, 14, 16 and 299 hold only in limit modes other than 0, the one the app uses; 102, 126
-		// and 133 take no part in it either.
+		// 13, 14, 16 and 299 (limit-mode rules; the app runs with limitMode 0), 102, 126 and 133
+		// never hold.
 		return false;
 	}
 

@@ -109,6 +109,9 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void refresh(){
+        if(this.invader != null){
+            return;    // the game owns the five lines
+        }
         this.statusView.setText(this.calc.getStatusText("", ""));
         this.displayView.setText(this.calc.getDisplay());
         int mode = this.calc.getMode();
