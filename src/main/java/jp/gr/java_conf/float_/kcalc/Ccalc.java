@@ -392,8 +392,8 @@ public class Ccalc {
 	}
 
 	private void ccinit(String mode, int[] status, String[] registers, String[] memory, String label) {
-		// "e" clears the entry, or an error; any other mode clears the calculation. M, GT, the last result and
-		// the slots stay.
+		// "e" clears the entry, or an error; any other mode clears the calculation. M, GT, the last
+		// result and the slots stay.
 		if (!mode.equals("e") || status[1] < 0) {
 			for (int i = 2; i < 13; i++)
 				if (i < 7 || i > 9 || registers[i] == null)
