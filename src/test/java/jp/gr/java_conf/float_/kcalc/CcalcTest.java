@@ -90,6 +90,7 @@ public class CcalcTest {
     @Test
     public void piExponentAndUnits() {
         assertTrue(run("P").startsWith("3.1415926535"));
+        assertTrue(run("2 P").startsWith("6.2831853071"));
         assertEquals("1,500", run("1 . 5 E 3 ="));
         assertEquals("0.001", run("1 E p 3 ="));
     }
