@@ -105,8 +105,9 @@ public class ClInvader{
             state[7]--;
             return true;
         case 15: // the stage goes on until its quota is shot
+            return state[17] < state[21];
         case 16:
-            return (state[17] < state[21]) == (qyh == 15);
+            return state[17] >= state[21];
         case 17: // the last stage was cleared
             return state[18] > state[22];
         case 21: // a life is lost; true while credits are left
