@@ -570,9 +570,9 @@ public class Ccalc {
 	private String limitDigits(String value, int displayArea) {
 		if (!value.equals("E")) {
 			String s = "", rounded = "", sign = "", s1 = "", s2 = "";
-			// Strips both "," and the user's group separator and turns the user's decimal
-			// separator back into ".", so both internal and displayed forms are accepted.
-			value = value.replace(",", "").replace(this.groupSep, "").replace(this.decimalSep, ".");
+			// Strips both "," and the user's group separator (unless that is ".", the internal
+			// decimal point) and turns the user's decimal separator back into ".".
+			value = value.replace(",", "").replace(this.groupSep.equals(".") ? "," : this.groupSep, "").replace(this.decimalSep, ".");
 			if (value.length() == 0)
 				value = "0";
 			if (new BigDecimal(value).compareTo(new BigDecimal("0")) < 0) {

@@ -21,10 +21,10 @@ public class TextUtil{
 			strL = " ";
 		}
 		int startPos = strB.length() - strL.length();
-		String sStr = "";
+		String sStr = startPos < 0 ? strB : "";
 		while(startPos >= 0){
 			if(!substring(strB, startPos, strL.length()).equals(strL)){
-				return startPos != 0 ? substring(strB, 0, startPos + strL.length()) : sStr;
+				return substring(strB, 0, startPos + strL.length());
 			}
 			startPos--;
 		}
@@ -70,7 +70,7 @@ public class TextUtil{
 			return strB.trim();
 		}
 		int sPos = 0;
-		int ePos = 0;
+		int ePos = -1;
 		int i = 0;
 		while(true){
 			int sPos0 = sPos;
@@ -93,7 +93,7 @@ public class TextUtil{
 				break;
 			}
 		}
-		if(sPos != ePos){
+		if(sPos <= ePos){
 			sStr = substring(strB, sPos, ePos - sPos + 1);
 		}
 		return sStr;
@@ -234,7 +234,7 @@ public class TextUtil{
 			return zero;
 		}
 		BigDecimal x0 = new BigDecimal(Math.sqrt(a.doubleValue()), MathContext.DECIMAL64).setScale(scale, 6);
-		if(scale < 17 || x0.equals(zero)){
+		if(scale < 17 || x0.compareTo(zero) == 0){
 			return x0;
 		}
 		BigDecimal xn = x0;

@@ -3,6 +3,8 @@ package jp.gr.java_conf.float_.kcalc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 public class CcalcTest {
@@ -116,6 +118,20 @@ public class CcalcTest {
         c = calc(-2, 2);
         assertEquals("5.79", run(c, "1 2 3 + 4 5 6 ="));
         assertEquals("[ADD2]", c.getStatusText("", ""));
+    }
+
+    @Test
+    public void dotAsGroupSeparatorKeepsTheFraction() {
+        Ccalc c = new Ccalc(12, 10, 8, 0, "TAX,RATE,TAX+,TAX-", ",", ".", 2, 0, 0, 1, 0, 0, 1, 1, 0, -1, 2);
+        assertEquals("1.235,5", run(c, "1 2 3 4 . 5 + 1 ="));
+    }
+
+    @Test
+    public void textHelpersKeepWhatRemains() {
+        assertEquals("1", TextUtil.trimSuffix("100", "0"));
+        assertEquals("a", TextUtil.trimSuffix("a", "ab"));
+        assertEquals("a", TextUtil.trimRepeated("-a-", "-"));
+        assertEquals(0, TextUtil.sqrt(new BigDecimal("1E-99"), 42).signum());
     }
 
     @Test
