@@ -48,6 +48,7 @@ public class ClInvader{
     private SoundPool soundPool;
     private int[] soundIds;
     private int[] soundStreams;
+    private int[] soundPlaying;
     private Timer timer;
     public int pauseFlag = 0;
     public int tickCount = 0;
@@ -218,10 +219,11 @@ public class ClInvader{
         this.ufoView = ufoView;
         this.ammoView = ammoView;
         this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        // soundStreams[i] holds the ID that load returned for soundIds[i]; playSound indexes by
-        // the same position.
+        // soundStreams[i] holds the ID that load returned for soundIds[i], and soundPlaying[i]
+        // the stream that play last returned for it; playSound indexes by the same position.
         this.soundPool = this.createSoundPool(this.soundIds.length);
         this.soundStreams = new int[this.soundIds.length];
+        this.soundPlaying = new int[this.soundIds.length];
         for(int i = 0; i < this.soundIds.length; i++){
             this.soundStreams[i] = this.soundPool.load(context, this.soundIds[i], 1);
         }
@@ -435,17 +437,17 @@ public class ClInvader{
         }
         if(playStop == 0){
             try{
-                this.soundPool.stop(this.soundStreams[soundId0]);
+                this.soundPool.stop(this.soundPlaying[soundId0]);
                 return;
             }catch(Exception e){
                 return;
             }
         }
         try{
-            this.soundPool.stop(this.soundStreams[soundId0]);
+            this.soundPool.stop(this.soundPlaying[soundId0]);
         }catch(Exception e){
         }
-        this.soundPool.play(this.soundStreams[soundId0], 1, 1, 0, 0, 1);
+        this.soundPlaying[soundId0] = this.soundPool.play(this.soundStreams[soundId0], 1, 1, 0, 0, 1);
     }
 
     /**
