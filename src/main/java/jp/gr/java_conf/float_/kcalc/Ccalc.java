@@ -900,11 +900,12 @@ public class Ccalc {
 							if (ccif(102, status, registers, keyString, -1)) {
 								// For + and -, the entered value is taken as a percentage of the
 								// operand chosen by the rule, so with 200 and 10 the value becomes
-								// 20 before the pending operation runs.
-								registers[0] = calculate(registers[0], registers[0], registers[3], "*");
+								// 20 before the pending operation runs. Only the quotient is held to the
+								// display's digits, so a long product does not become "E" midway.
+								registers[0] = new BigDecimal(registers[0]).multiply(new BigDecimal(registers[3])).toPlainString();
 								registers[0] = calculate(registers[0], registers[0], "100", "/");
 							} else {
-								registers[0] = calculate(registers[0], registers[0], registers[2], "*");
+								registers[0] = new BigDecimal(registers[0]).multiply(new BigDecimal(registers[2])).toPlainString();
 								registers[0] = calculate(registers[0], registers[0], "100", "/");
 							}
 							evaluate(registers[4]);

@@ -61,6 +61,7 @@ public class CcalcTest {
         assertEquals("220", run("2 0 0 + 1 0 %"));
         assertEquals("180", run("2 0 0 - 1 0 %"));
         assertEquals("25", run("5 0 / 2 0 0 %"));
+        assertEquals("110,000,000,000", run("1 0 0 0 0 0 0 0 0 0 0 0 + 1 0 %"));
     }
 
     @Test
