@@ -452,9 +452,11 @@ public class Ccalc {
 			registers[1] = label;
 			status[0] = 2;
 			break;
-		case 'A':
+		case 'A': // a last result that overflowed (M+ past the digits) comes back as that error
 			registers[0] = registers[9];
 			status[0] = 2;
+			if (registers[0].equals("E"))
+				status[1] = -3;
 			break;
 		case 'r':
 			registers[0] = registers[7];
@@ -908,7 +910,9 @@ public class Ccalc {
 								registers[0] = new BigDecimal(registers[0]).multiply(new BigDecimal(registers[2])).toPlainString();
 								registers[0] = calculate(registers[0], registers[0], "100", "/");
 							}
-							evaluate(registers[4]);
+							// a percent past the display's digits is already "E" and is not evaluated
+							if (!registers[0].equals("E"))
+								evaluate(registers[4]);
 							if (ccif(103, status, registers, keyString, prev)) {
 								recordHistory();
 								updateMemory();

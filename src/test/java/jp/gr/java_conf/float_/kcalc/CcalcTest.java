@@ -52,6 +52,8 @@ public class CcalcTest {
         assertEquals("0", run(c, "c"));
         assertEquals("E", run("9 9 9 9 9 9 9 9 9 9 9 9 * 1 0 ="));
         assertEquals("E", run("9 p KR"));
+        assertEquals("E", run("9 9 9 9 9 9 9 9 9 9 9 9 + 2 0 0 %"));
+        assertEquals("E", run("9 9 9 9 9 9 9 9 9 9 9 9 m m a A + 5 ="));
         assertTrue(run("2 KR").startsWith("1.4142135623"));
     }
 
