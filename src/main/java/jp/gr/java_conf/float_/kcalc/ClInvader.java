@@ -1,11 +1,14 @@
 package jp.gr.java_conf.float_.kcalc;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,8 +50,8 @@ public class ClInvader{
     private Vibrator vibrator;
     private SoundPool soundPool;
     private int[] soundIds;
-    private int[] soundStreams;
-    private int[] soundPlaying;
+    private int[] loadedSounds;
+    private int[] playingStreams;
     private Timer timer;
     public int pauseFlag = 0;
     public int tickCount = 0;
@@ -58,8 +61,8 @@ public class ClInvader{
      * the first stage's period, state[13] how much faster each stage is, state[23] the ammo a
      * stage or a life brings and state[32] the newest invader in the row.
      */
-    private boolean ccinvif(int qyh, int[] state, int[] params, int optValue){
-        switch(qyh){
+    private boolean ccinvif(int ruleId, int[] state, int[] params, int optValue){
+        switch(ruleId){
         case 0:
             state[11] = 800;
             state[13] = 100;
@@ -75,7 +78,7 @@ public class ClInvader{
         case 2: // the stage still has some to send
         case 5:
             boolean more = state[4] < state[21];
-            if(qyh == 5 && more){
+            if(ruleId == 5 && more){
                 state[4]++;
                 state[7]++;
             }
@@ -126,7 +129,7 @@ public class ClInvader{
         return false;
     }
 
-    private int ccinvif2(int qyh, int[] state, int[] params, int optValue){
+    private int ccinvif2(int ruleId, int[] state, int[] params, int optValue){
         // 11: the nearest invader equal to the aim, -1 for none or with no ammo
         for(int i = 0; i < state[7] && state[19] > 0; i++){
             if(params[i] == state[2]){
@@ -195,7 +198,7 @@ public class ClInvader{
         // Handler() binds to the calling thread's Looper, so the constructor must run on a thread
         // with one. Every timer tick is posted back here.
         this.handler = new Handler();
-        // Indices into this array are the soundId0 values given to playSound; 5 and 6 both play
+        // Indices into this array are the soundIndex values given to playSound; 5 and 6 both play
         // the same resource.
         this.soundIds = new int[]{ R.raw.mtrue, R.raw.mfalse, R.raw.mdie, R.raw.mufo, R.raw.mgameover, R.raw.mmenclear, R.raw.mmenclear };
         this.ccinvif(0, this.state, this.params, -1);
@@ -219,22 +222,22 @@ public class ClInvader{
         this.ufoView = ufoView;
         this.ammoView = ammoView;
         this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        // soundStreams[i] holds the ID that load returned for soundIds[i], and soundPlaying[i]
+        // loadedSounds[i] holds the ID that load returned for soundIds[i], and playingStreams[i]
         // the stream that play last returned for it; playSound indexes by the same position.
         this.soundPool = this.createSoundPool(this.soundIds.length);
-        this.soundStreams = new int[this.soundIds.length];
-        this.soundPlaying = new int[this.soundIds.length];
+        this.loadedSounds = new int[this.soundIds.length];
+        this.playingStreams = new int[this.soundIds.length];
         for(int i = 0; i < this.soundIds.length; i++){
-            this.soundStreams[i] = this.soundPool.load(context, this.soundIds[i], 1);
+            this.loadedSounds[i] = this.soundPool.load(context, this.soundIds[i], 1);
         }
     }
 
     private SoundPool createSoundPool(int maxStreams){
         // Below API 21 the SoundPool.Builder does not exist, so the legacy constructor is used.
-        if(Build.VERSION.SDK_INT < 21){
-            return new SoundPool(maxStreams, 3, 0);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+            return new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
         }
-        return new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setMaxStreams(maxStreams).build(); 
+        return new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setMaxStreams(maxStreams).build();
     }
 
     /**
@@ -248,12 +251,12 @@ public class ClInvader{
     }
 
     /**
-     * A result of -1 from ccinvif2(11) takes the first branch. Any other value is passed on as cnt
+     * A result of -1 from ccinvif2(11) takes the first branch. Any other value is passed on as index
      * to steps 12 and 14.
      */
     public void onAction() {
-        int cnt = this.ccinvif2(11, this.state, this.params, -1);
-        if(cnt == -1){
+        int index = this.ccinvif2(11, this.state, this.params, -1);
+        if(index == -1){
             if(this.ccinvif(11, this.state, this.params, -1)){
                 this.playSound(context, 1, 1);
                 this.updateLabels();
@@ -261,7 +264,7 @@ public class ClInvader{
                 this.showResult();
             }
         }else{
-            this.ccinvif(12, this.state, this.params, cnt);
+            this.ccinvif(12, this.state, this.params, index);
             int onStrike = 0;
             if(this.ccinvif(13, this.state, this.params, -1)){
                 this.playSound(context, 1, 3);
@@ -270,14 +273,14 @@ public class ClInvader{
                 this.playSound(context, 1, 0);
             }
             this.updateLabels();
-            this.ccinvif(14, this.state, this.params, cnt);
+            this.ccinvif(14, this.state, this.params, index);
             this.syncState();
             if(this.ccinvif(15, this.state, this.params, -1)){
                 this.refreshDisplay(onStrike);
             }else{
                 // Stage end. setGameState(2) cancels the timer before the state is reset.
                 // setGameState(3) then starts a new one.
-                int soundId;
+                int soundIndex;
                 this.setGameState(2);
                 // The toast is built here, before state[18] is incremented, so it shows the stage
                 // just cleared.
@@ -286,11 +289,11 @@ public class ClInvader{
                 this.state[18]++;
                 // Both conditions must hold for sound 6; otherwise sound 5 plays.
                 if(this.ccinvif(16, this.state, this.params, -1) && this.ccinvif(17, this.state, this.params, -1)){
-                    soundId = 6;
+                    soundIndex = 6;
                 }else{
-                    soundId = 5;
+                    soundIndex = 5;
                 }
-                this.playSound(context, 1, soundId);
+                this.playSound(context, 1, soundIndex);
                 this.initState(1);
                 this.setGameState(3);
             }
@@ -347,7 +350,7 @@ public class ClInvader{
         int n;
 
         if(this.ccinvif(1, this.state, this.params, -1)){
-            int soundId = this.state[32];
+            int invader = this.state[32];
             if(this.ccinvif(2, this.state, this.params, -1)){
                 if(this.ccinvif(3, this.state, this.params, -1)){
                     n = 10;
@@ -355,12 +358,12 @@ public class ClInvader{
                     // A fresh Random per tick picks 0 to 9. Path 3 forces 10.
                     n = new Random().nextInt(10);
                 }
-                soundId = n;
+                invader = n;
             }
             this.ccinvif(5, this.state, this.params, -1);
             // state[7] must lie from 1 to 6, or this index leaves params and throws
             // ArrayIndexOutOfBoundsException.
-            this.params[this.state[7] - 1] = soundId;
+            this.params[this.state[7] - 1] = invader;
             this.syncState();
             this.refreshDisplay(0);
         }else{
@@ -405,9 +408,9 @@ public class ClInvader{
                 // Example: state[8]=500 and state[14]=1000 give a first tick at 1500 ms and then
                 // one every 500 ms. state[8] must be positive, or schedule throws
                 // IllegalArgumentException.
-                this.timer.schedule(new TimerTick(), (long)(this.state[8] + this.state[14]), (long)this.state[8]);
+                this.timer.schedule(new TimerTick(), this.state[8] + this.state[14], this.state[8]);
             }else{
-                this.timer.schedule(new TimerTick(), (long)(this.state[8] + this.state[15]), (long)this.state[8]);
+                this.timer.schedule(new TimerTick(), this.state[8] + this.state[15], this.state[8]);
             }
             return;
         case 4:
@@ -429,35 +432,35 @@ public class ClInvader{
 
     /**
      * playStop 0 only stops. Any other value stops the same index, then plays it once at full
-     * volume with no loop. soundId0 must be 0 to 6.
+     * volume with no loop. soundIndex must be 0 to 6.
      */
-    private void playSound(Context context, int playStop, int soundId0){
+    private void playSound(Context context, int playStop, int soundIndex){
         if(this.soundEnabled != 1){
             return;
         }
         if(playStop == 0){
             try{
-                this.soundPool.stop(this.soundPlaying[soundId0]);
+                this.soundPool.stop(this.playingStreams[soundIndex]);
                 return;
             }catch(Exception e){
                 return;
             }
         }
         try{
-            this.soundPool.stop(this.soundPlaying[soundId0]);
+            this.soundPool.stop(this.playingStreams[soundIndex]);
         }catch(Exception e){
         }
-        this.soundPlaying[soundId0] = this.soundPool.play(this.soundStreams[soundId0], 1, 1, 0, 0, 1);
+        this.playingStreams[soundIndex] = this.soundPool.play(this.loadedSounds[soundIndex], 1, 1, 0, 0, 1);
     }
 
     /**
      * The value goes to Vibrator.vibrate as milliseconds.
      */
-    private void vibrate(int sec){
+    private void vibrate(int millis){
         if(this.vibrateEnabled != 1){
             return;
         }
-        this.vibrator.vibrate(sec);
+        this.vibrator.vibrate(millis);
     }
 
     /**
@@ -480,15 +483,13 @@ public class ClInvader{
                     }
                     break;
                 case 2:
-                    String message2;
                     // ALL CLEAR requires both state[17] >= state[21] and state[18] >= state[22].
                     if(this.state[17] >= this.state[21] && this.state[18] >= this.state[22]){
                         duration = 1;
-                        message2 = "ALL CLEAR!!  SCORE=" + this.state[1];
+                        message = "ALL CLEAR!!  SCORE=" + this.state[1];
                     }else{
-                        message2 = "STAGE " + this.state[18] + " CLEAR!, SCORE=" + this.state[1];
+                        message = "STAGE " + this.state[18] + " CLEAR!, SCORE=" + this.state[1];
                     }
-                    message = message2;
                     break;
                 case 11:
                     message = "GAME START";
@@ -510,14 +511,14 @@ public class ClInvader{
         this.toast = Toast.makeText(this.context, message, duration);
         if(showFlag != 0){
             // The toast's offset is the bottom edge of ammoView, so it sits below the label row.
-            this.toast.setGravity(48, 0, this.ammoView.getBottom());
+            this.toast.setGravity(Gravity.TOP, 0, this.ammoView.getBottom());
             View view = this.toast.getView();
             if(view instanceof ViewGroup){
                 ViewGroup group = (ViewGroup) view;
                 for(int i = 0; i < group.getChildCount(); ++i){
                     View child = group.getChildAt(i);
                     if(child instanceof TextView){
-                        ((TextView) child).setTextColor(-1);
+                        ((TextView) child).setTextColor(Color.WHITE);
                     }
                 }
                 view.setBackgroundColor(-16777077);
