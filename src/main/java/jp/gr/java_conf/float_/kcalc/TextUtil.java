@@ -56,7 +56,7 @@ public class TextUtil{
 			if(sStr.length() >= sPos + len){
 				return sStr.substring(sPos, sPos + len);
 			}
-			return sStr.substring(sPos, sStr.length() + sPos - sPos);
+			return sStr.substring(sPos, sStr.length());
 		}
 		return "";
 	}
@@ -73,7 +73,6 @@ public class TextUtil{
 		int ePos = -1;
 		int i = 0;
 		while(true){
-			int sPos0 = sPos;
 			if(i <= strB.length() - strL.length()){
 				if(substring(strB, i, strL.length()).equals(strL)){
 					i++;
@@ -82,13 +81,11 @@ public class TextUtil{
 					break;
 				}
 			} else{
-				sPos = sPos0;
 				break;
 			}
 		}
 		for(int i2 = strB.length() - strL.length(); i2 >= 0; i2--){
-			if(substring(strB, i2, strL.length()).equals(strL)){
-			} else{
+			if(!substring(strB, i2, strL.length()).equals(strL)){
 				ePos = i2;
 				break;
 			}
@@ -107,13 +104,13 @@ public class TextUtil{
 	}
 
 	// Extracts the leading number, accepting full-width signs and points.
-	// ydh 1 and 11 skip leading text; ydh 10 and above stop at the decimal point.
-	private static String normalizeNumber(String str, int ydh){
+	// mode 1 and 11 skip leading text; mode 10 and above stop at the decimal point.
+	private static String normalizeNumber(String str, int mode){
 		String sTmp = ("" + str).trim();
 		int strLen = sTmp.length();
 		char[] ca = sTmp.toCharArray();
-		int sPos = ydh == 1 || ydh == 11 ? -1 : 0;
-		int cnt2 = 0;
+		int sPos = mode == 1 || mode == 11 ? -1 : 0;
+		int pointCount = 0;
 		for(int i = 0; i < strLen; ++i){
 			char c = ca[i];
 			if(c == '+' || c == '\uff0b'){
@@ -134,13 +131,13 @@ public class TextUtil{
 					continue;
 				}
 			} else if(c == '.' || c == '\uff0e'){
-				if(ydh < 10){
+				if(mode < 10){
 					ca[i] = '.';
 					if(sPos == -1){
 						sPos = i;
 					}
-					cnt2++;
-					if(cnt2 <= sPos + 1 && sPos + 1 != strLen || sPos == -1){
+					pointCount++;
+					if(pointCount <= sPos + 1 && sPos + 1 != strLen || sPos == -1){
 						continue;
 					}
 				} else if(sPos == -1){
@@ -183,13 +180,13 @@ public class TextUtil{
 	 * point is returned unchanged.
 	 */
 	public static String trimTrailingZeros(String str){
-		int sPos = str.indexOf(46);
+		int sPos = str.indexOf('.');
 		if(sPos >= 0){
 			if(sPos == 0){
 				str = "0" + str;
 			}
 			String sStr = trimSuffix(str, "0");
-			sPos = sStr.indexOf(46);
+			sPos = sStr.indexOf('.');
 			str = sPos + 1 == sStr.length() ? substring(sStr, 0, sStr.length() - 1) : sStr;
 		}
 		return str;
@@ -198,23 +195,23 @@ public class TextUtil{
 	/**
 	 * Binary search starting at 800, halving the step until it falls to 1 or below. That is nine
 	 * steps from 400 down to about 1.56, so the result lies within about 1.6 of the fit. Widths
-	 * are padded by 3%, and mxlen > 0 overrides the view width.
+	 * are padded by 3%, and maxWidth > 0 overrides the view width.
 	 */
-	public static float fitTextSize(TextView view, String str, String assetsFileName, int mxlen){
-		int lngLen = mxlen > 0 ? mxlen : view.getWidth();
-		if(lngLen == 0){
-			lngLen = view.getContext().getResources().getDisplayMetrics().widthPixels;
+	public static float fitTextSize(TextView view, String str, String assetsFileName, int maxWidth){
+		int width = maxWidth > 0 ? maxWidth : view.getWidth();
+		if(width == 0){
+			width = view.getContext().getResources().getDisplayMetrics().widthPixels;
 		}
-		Paint paint = new Paint(1);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTypeface(assetsFileName.length() == 0 ? Typeface.DEFAULT : Typeface.createFromAsset(view.getContext().getAssets(), assetsFileName));
 		float sz = 800.0f;
 		float maxSz = 800.0f;
 		while(true){
 			paint.setTextSize(sz);
-			float strLen = paint.measureText(str) * 1.03f;
+			float textWidth = paint.measureText(str) * 1.03f;
 			maxSz /= 2.0f;
 			if(maxSz > 1.0f){
-				if(strLen < lngLen){
+				if(textWidth < width){
 					sz += maxSz;
 				} else{
 					sz -= maxSz;
@@ -233,7 +230,7 @@ public class TextUtil{
 		if(a.compareTo(zero) <= 0){
 			return zero;
 		}
-		BigDecimal x0 = new BigDecimal(Math.sqrt(a.doubleValue()), MathContext.DECIMAL64).setScale(scale, 6);
+		BigDecimal x0 = new BigDecimal(Math.sqrt(a.doubleValue()), MathContext.DECIMAL64).setScale(scale, BigDecimal.ROUND_HALF_EVEN);
 		if(scale < 17 || x0.compareTo(zero) == 0){
 			return x0;
 		}
@@ -241,11 +238,8 @@ public class TextUtil{
 		BigDecimal two = new BigDecimal("2");
 		int i = 16;
 		// Newton iterations refine the double estimate to the requested scale
-		while(true){
-			if(i >= scale){
-				break;
-			}
-			xn = xn.subtract(xn.multiply(xn).subtract(a).divide(xn.multiply(two), scale, 6));
+		while(i < scale){
+			xn = xn.subtract(xn.multiply(xn).subtract(a).divide(xn.multiply(two), scale, BigDecimal.ROUND_HALF_EVEN));
 			i *= 2;
 		}
 		return xn;
