@@ -100,11 +100,11 @@ public class Ccalc {
 		ccif(20, status, registers, operator, -1);
 	}
 
-	private String formatFixed(String value, int precision, int rounding) {
+	private String formatFixed(String value, int precision, int decimals) {
 		if (!value.equals("E")) {
 			String s = "", sign = "", s1 = "";
 			value = formatValue(value, 1, 0);
-			value = roundTo(value, rounding, scaleMode);
+			value = roundTo(value, decimals, scaleMode);
 			if (value.length() == 0)
 				value = "0";
 			if (new BigDecimal(value).compareTo(new BigDecimal("0")) < 0) {
@@ -119,7 +119,7 @@ public class Ccalc {
 				s = TextUtil.substringFrom(value, index);
 			} else
 				s1 = value;
-			value = cckketakotei2(sign, s1, s, precision, rounding);
+			value = cckketakotei2(sign, s1, s, precision, decimals);
 		}
 		return value;
 	}
@@ -421,16 +421,16 @@ public class Ccalc {
 		return true;
 	}
 
-	private int ccjketa_len(String value, int count) {
-		// count 1: digits before the point; otherwise all digits
-		if (count == 1 && value.indexOf(".") >= 0)
+	private int ccjketa_len(String value, int integerOnly) {
+		// integerOnly 1: digits before the point; otherwise all digits
+		if (integerOnly == 1 && value.indexOf(".") >= 0)
 			value = value.substring(0, value.indexOf("."));
 		return value.replaceAll("[^0-9]", "").length();
 	}
 
-	private String cck3ketaFormat(String text, int groupSize) {
+	private String cck3ketaFormat(String text, int style) {
 		// style 0 groups by thousands, style 1 by ten thousands
-		int size = groupSize == 1 ? 4 : 3;
+		int size = style == 1 ? 4 : 3;
 		StringBuilder sb = new StringBuilder(text);
 		for (int i = text.length() - size; i > 0; i -= size)
 			sb.insert(i, ",");
@@ -438,7 +438,7 @@ public class Ccalc {
 	}
 
 	private boolean cckcal(String key, int[] status, String[] registers, String[] memory,
-			String label, int digits) {
+			String label, int param) {
 		switch (key.charAt(0)) {
 		case 'a':
 		case 'c':
@@ -463,7 +463,7 @@ public class Ccalc {
 			status[0] = 2;
 			break;
 		case 'G': // a second press in a row clears the grand total
-			if (digits > 0) {
+			if (param > 0) {
 				registers[8] = "0";
 				status[4] = 0;
 			} else
@@ -491,7 +491,7 @@ public class Ccalc {
 		default: // a digit after STO stores the value in its slot, after RCL recalls it
 			int slot = key.charAt(0) - '0';
 			status[7] = 0;
-			if (digits == 'V') {
+			if (param == 'V') {
 				memory[slot] = registers[0];
 				return false;
 			}
@@ -521,11 +521,11 @@ public class Ccalc {
 		return 0;
 	}
 
-	private String cckketakotei2(String sign, String intPart, String fracPart, int precision, int digits) {
+	private String cckketakotei2(String sign, String intPart, String fracPart, int precision, int decimals) {
 		// exactly the fixed number of decimals, fewer when the digit limit leaves no room
-		digits = Math.max(0, Math.min(digits, precision - intPart.length()));
-		String fraction = (fracPart.replace(".", "") + TextUtil.repeat(digits, "0")).substring(0, digits);
-		return sign + intPart + (digits > 0 ? "." + fraction : "");
+		decimals = Math.max(0, Math.min(decimals, precision - intPart.length()));
+		String fraction = (fracPart.replace(".", "") + TextUtil.repeat(decimals, "0")).substring(0, decimals);
+		return sign + intPart + (decimals > 0 ? "." + fraction : "");
 	}
 
 	private void applyPercent(String key) {
@@ -645,7 +645,7 @@ public class Ccalc {
 	}
 
 	private void applyPercentage(int step) {
-		String source = "", rate2, result = "";
+		String source = "", factor, result = "";
 		switch (step) {
 		case -1:
 			if (ccif2(272, status, registers, "", -1) == 2) {
@@ -654,16 +654,16 @@ public class Ccalc {
 					// Backs a rate out of a value that includes it as a fraction of the base. With
 					// rate 5 the divisor is 100/5 + 1 = 21. A zero rate gives 0 because of the
 					// guard above.
-					rate2 = String.valueOf(100.0 / rate + 1.0);
-					result = calculate(registers[0], source, rate2, "/");
+					factor = String.valueOf(100.0 / rate + 1.0);
+					result = calculate(registers[0], source, factor, "/");
 				} else {
 					result = "0";
 				}
 			} else {
 				source = registers[12];
 				// Removes an added rate. With rate 8 the divisor is 1.08, so 108 becomes 100.
-				rate2 = String.valueOf((rate + 100.0) / 100.0);
-				result = calculate(registers[0], source, rate2, "/");
+				factor = String.valueOf((rate + 100.0) / 100.0);
+				result = calculate(registers[0], source, factor, "/");
 			}
 			break;
 		case 0:
@@ -673,10 +673,10 @@ public class Ccalc {
 			source = registers[12];
 			int t = ccif2(271, status, registers, "", -1);
 			if (t != 2)
-				rate2 = String.valueOf((100.0 + rate) / 100.0);
+				factor = String.valueOf((100.0 + rate) / 100.0);
 			else
-				rate2 = String.valueOf(rate / 100.0);
-			result = calculate(registers[0], source, rate2, "*");
+				factor = String.valueOf(rate / 100.0);
+			result = calculate(registers[0], source, factor, "*");
 			break;
 		default:
 			result = "0";
@@ -693,8 +693,8 @@ public class Ccalc {
 
 	public void pressKey(String keyString) {
 		String key;
-		int mode = status[6];
-		int limit = status[4];
+		int signMode = status[6];
+		int gtPresses = status[4];
 		int place = status[7];
 		// An exponent entry in progress is finished first, so the key below acts on the finished
 		// value.
@@ -760,7 +760,7 @@ public class Ccalc {
 				}
 				break;
 			case 'p':
-				if (ccif(41, status, registers, keyString, mode))
+				if (ccif(41, status, registers, keyString, signMode))
 					registers[1] = formatValue(registers[0], 1, 1);
 				break;
 			case 'q':
@@ -806,7 +806,7 @@ public class Ccalc {
 				registers[1] = formatValue(registers[0], 1, 1);
 				break;
 			case 'G':
-				cckcal(keyString, status, registers, memory, "", limit);
+				cckcal(keyString, status, registers, memory, "", gtPresses);
 				if (ccif(51, status, registers, keyString, memoryEnabled))
 					registers[1] = formatValue(registers[0], 1, 1);
 				break;
@@ -976,7 +976,7 @@ public class Ccalc {
 	public void applyExponent(int key) {
 		int mode = cckexp(key, status, registers);
 		if (mode == 2) {
-			Double d = Double.parseDouble(registers[0]);
+			double d = Double.parseDouble(registers[0]);
 			// The exponent is limited to ±digits before 10^d is computed, which keeps the factor
 			// within the range that can be shown.
 			d = d > digits ? digits : d;
@@ -1136,27 +1136,27 @@ public class Ccalc {
 		ccinit(mode, status, registers, memory, formatValue(TextUtil.orEmpty(registers[2]), 1, 1));
 	}
 
-	public int getDigitLength(String value, int TMP) {
-		return ccjketa_len(value, TMP);
+	public int getDigitLength(String value, int integerOnly) {
+		return ccjketa_len(value, integerOnly);
 	}
 
-	public String formatValue(String text, int TMP1, int TMP2) {
-		return formatValueDigits(text, TMP1, TMP2, this.digits);
+	public String formatValue(String text, int limit, int grouping) {
+		return formatValueDigits(text, limit, grouping, this.digits);
 	}
 
-	public String formatValueDigits(String value, int TMP1, int ORG, int digits) {
+	public String formatValueDigits(String value, int limit, int grouping, int digits) {
 		// The first flag limits digits to the given width and the second adds grouping. "E" is
 		// never changed.
 		if (!value.equals("E")) {
-			if (TMP1 == 1)
+			if (limit == 1)
 				value = limitDigits(value, digits);
-			if (ORG == 1)
+			if (grouping == 1)
 				value = applyGrouping(value);
 		}
 		return value;
 	}
 
-	public String formatGroups(String tmp3, int TMP1) {
-		return cck3ketaFormat(tmp3, TMP1);
+	public String formatGroups(String text, int style) {
+		return cck3ketaFormat(text, style);
 	}
 }
