@@ -35,7 +35,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity{
     public boolean onOptionsItemSelected(MenuItem item){
         // Any other item goes to the superclass. This one closes the activity and reports it
         // handled.
-        if(item.getItemId() != 16908332){
+        if(item.getItemId() != android.R.id.home){
             return super.onOptionsItemSelected(item);
         }
         this.finish();
