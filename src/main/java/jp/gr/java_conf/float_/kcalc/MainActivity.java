@@ -41,24 +41,24 @@ public class MainActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
-        this.statusView = (TextView)this.findViewById(R.id.status);
-        this.displayView = (TextView)this.findViewById(R.id.display);
-        this.indicatorView = (TextView)this.findViewById(R.id.indicator);
-        this.totalView = (TextView)this.findViewById(R.id.total);
-        this.operandView = (TextView)this.findViewById(R.id.operand);
-        LinearLayout keypad = (LinearLayout)this.findViewById(R.id.keypad);
+        this.statusView = this.findViewById(R.id.status);
+        this.displayView = this.findViewById(R.id.display);
+        this.indicatorView = this.findViewById(R.id.indicator);
+        this.totalView = this.findViewById(R.id.total);
+        this.operandView = this.findViewById(R.id.operand);
+        LinearLayout keypad = this.findViewById(R.id.keypad);
         LinearLayout row = null;
         for(int i = 0; i < KEYS.length; i++){
             if(i % 5 == 0){
                 row = new LinearLayout(this);
-                keypad.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                keypad.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             }
             final String[] key = KEYS[i].split(" ");
             Button button = new Button(this);
             button.setText(key[0]);
             button.setAllCaps(false);
             button.setOnClickListener(v -> this.press(key[1]));
-            row.addView(button, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.applySettings();
